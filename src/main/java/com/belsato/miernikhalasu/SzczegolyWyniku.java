@@ -291,7 +291,8 @@ mapaWynik.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
     @Override
     public void onPause() {
         // Runs on every pause. It writes the current name and notes back to the same rowid, so
-        // edits made on this screen are stored when the user leaves.
+        // edits made on this screen are stored when the user leaves; not after a confirmed delete
+        // (tak), when VACUUM may have given this rowid to the next row.
         SQLiteDatabase myDB = SQLiteDatabase.openDatabase("/data/data/com.belsato.miernikhalasu/databases/dane.db", null, SQLiteDatabase.OPEN_READWRITE);
         super.onPause();
         TextView pole_Nazwa = (TextView) v.findViewById(R.id.pole_szczegoly_Nazwa);
@@ -304,7 +305,8 @@ mapaWynik.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
             String nowaNotatki = pole_Notatki.getText().toString();
             values.put("notatki", nowaNotatki);
             String UPDATEmd = ("rowid=" + "" + ID + " ");
-            myDB.update("pomiar", values, UPDATEmd, null);
+            if (!tak)
+                myDB.update("pomiar", values, UPDATEmd, null);
             myDB.close();
         }
 
@@ -354,6 +356,7 @@ setHasOptionsMenu(true);
                 //Wykonaj optymalizację bazy
                 myDB.execSQL("VACUUM");
                 myDB.close();
+                tak = true;
                 dialog.dismiss();
                 getFragmentManager().popBackStack();
 

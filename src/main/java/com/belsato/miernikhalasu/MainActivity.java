@@ -67,6 +67,12 @@ public class MainActivity extends FragmentActivity {
         final boolean nagraj = ((CheckBox) findViewById(R.id.nagraj)).isChecked();
 
         miernik.start(nagraj);
+        // Bez mikrofonu albo pamięci nagrywarka nie powstaje i nie ma czego mierzyć
+        if (miernik.nagrywarka == null) {
+            trwa = false;
+            Toast.makeText(this, R.string.blad_nagrywarki, Toast.LENGTH_LONG).show();
+            return;
+        }
         miernik.mHandler.postDelayed(new Runnable() {
             int odczyty = 0, ile = 0, suma = 0, minimum = 0, maksimum = 0;
             final StringBuilder wyniki = new StringBuilder();
@@ -98,8 +104,10 @@ public class MainActivity extends FragmentActivity {
         trwa = false;
         Date teraz = new Date();
         String nazwa = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss").format(teraz);
-        if (nagraj)
-            Toast.makeText(this, miernik.zmiennazwe(nazwa), Toast.LENGTH_LONG).show();
+        if (nagraj) {
+            String plik = miernik.zmiennazwe(nazwa);
+            Toast.makeText(this, plik != null ? plik : getString(R.string.blad_nagrywarki), Toast.LENGTH_LONG).show();
+        }
 
         ContentValues values = new ContentValues();
         values.put("nazwa", nazwa);

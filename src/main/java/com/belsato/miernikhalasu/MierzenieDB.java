@@ -59,6 +59,10 @@ public class MierzenieDB extends Activity {
                 nagrywarka.prepare();
             } catch (IOException E) {
                 Log.e("[Monkey]", "IOException: " + Log.getStackTraceString(E));
+                // Bez prepare() start() rzuciłby wyjątek: zwolnij nagrywarkę, żeby kolejny start zbudował nową
+                nagrywarka.release();
+                nagrywarka = null;
+                return;
             }
 
          nagrywarka.start(); // Rozpoczęcie nagrywania
@@ -69,7 +73,12 @@ public class MierzenieDB extends Activity {
      */
     public void stop() {
         if (nagrywarka != null) {
-            nagrywarka.stop();
+            // stop() tuż po starcie (bez danych) rzuca RuntimeException; nagrywarkę zwolnij i tak
+            try {
+                nagrywarka.stop();
+            } catch (RuntimeException E) {
+                Log.e("[Monkey]", "RuntimeException: " + Log.getStackTraceString(E));
+            }
             nagrywarka.release();
             // Setting the field to null lets start() create a fresh recorder and makes glosnosc()
             // read an amplitude of 0.
@@ -109,7 +118,9 @@ while(dokad.exists()){
     dokad=  (new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pomiary", nazwa+" ("+i+")"+".3gp"));
             i++;
 }
-        skad.renameTo(dokad);
+        // Gdy nie da się przenieść temp.3gp (brak pliku albo pamięci), zwróć null zamiast ścieżki pliku, którego nie ma
+        if (!skad.renameTo(dokad))
+            return null;
         return dokad.getPath();
     }
 

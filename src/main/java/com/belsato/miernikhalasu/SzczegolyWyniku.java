@@ -131,7 +131,7 @@ try {
 
 
 
-    MapView mapaWynik = (MapView) v.findViewById(R.id.map_Szczegol);
+    final MapView mapaWynik = (MapView) v.findViewById(R.id.map_Szczegol);
     // Set before the tile source is assigned further down, because osmdroid sends this value with
     // tile downloads.
     Configuration.getInstance().setUserAgentValue("github-demouser-map/0.1");
@@ -142,7 +142,13 @@ try {
     // A latitude of exactly 0 counts as "no location". The map then gets no marker, zoom, centre
     // or tile source.
     if (punkt.getLatitude() != 0) {
-        mapaWynik.setMinimumHeight(mapaWynik.getWidth());
+        // Szerokość jest znana dopiero po rozłożeniu widoku, więc kwadrat ustaw po nim
+        mapaWynik.post(new Runnable() {
+            @Override
+            public void run() {
+                mapaWynik.setMinimumHeight(mapaWynik.getWidth());
+            }
+        });
         mapaWynik.setMultiTouchControls(true);
         mapaWynik.setBuiltInZoomControls(false);
 
@@ -342,8 +348,8 @@ setHasOptionsMenu(true);
     }
 
     /**
-     * Takes over myDB: both buttons close it. "Yes" deletes row ID and returns to the previous
-     * screen.
+     * Takes over myDB: both buttons, and cancelling the question, close it. "Yes" deletes row ID
+     * and returns to the previous screen.
      */
     public  void pokazPytanie(String naglowek, String komunikat, final SQLiteDatabase myDB){
         AlertDialog.Builder alertbox = new AlertDialog.Builder(getContext());
@@ -373,19 +379,27 @@ setHasOptionsMenu(true);
                 dialog.dismiss();
             }
         });
+        // Zamknięcie pytania wstecz albo dotknięciem obok też zamyka bazę
+        alertbox.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                myDB.close();
+            }
+        });
         alertbox.create().show();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // A connection is opened for every menu item. Only the delete item passes it on, to
-        // pokazPytanie.
+        // pokazPytanie; the others close it.
         SQLiteDatabase myDB = SQLiteDatabase.openDatabase("/data/data/com.belsato.miernikhalasu/databases/dane.db", null, SQLiteDatabase.OPEN_READWRITE);
 
         // Nadpisz wybór ActionBar, czyli jak kliknięto w daną pozycję paska
         switch (item.getItemId()) {
             // Kod Home
             case android.R.id.home:
+                myDB.close();
                 // Home pops this fragment off the back stack instead of finishing the activity.
                 this.getActivity().getSupportFragmentManager().popBackStack();
                 return true;
@@ -398,6 +412,7 @@ setHasOptionsMenu(true);
             default:
 
                 // Tutaj ustawienia dla innych elementów menu, gdyby było ich więcej
+                myDB.close();
 
                 return true;
 

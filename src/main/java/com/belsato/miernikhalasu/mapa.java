@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +116,7 @@ public void onAttach(Context context) {
         Configuration.getInstance().setUserAgentValue("github-demouser-map/0.1");
 
         mapaFull.setTilesScaledToDpi(true);
-        // Everything from opening the database onward sits in a try whose catch ignores every
+        // Everything from opening the database onward sits in a try whose catch logs every
         // exception. A missing database or a bad row leaves the map with only the pins added
         // before the failure.
         try {
@@ -193,9 +194,12 @@ int i=-16711681;
                 //Niech pinezka pojawi się na mapie
                 mapaFull.getOverlays().add(pineska[kursor.getPosition()]);
             }
+            kursor.close();
             myDB.close();
 
-        }catch(Exception nunu){}
+        }catch(Exception nunu){
+            Log.d(getString(R.string.name)+": ", "mapa;  " + nunu);
+        }
     }
 
 /**

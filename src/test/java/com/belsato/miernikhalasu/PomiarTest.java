@@ -3,6 +3,7 @@ package com.belsato.miernikhalasu;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,8 +124,36 @@ public class PomiarTest {
 
         // Drugie nagranie pod tą samą nazwą dostaje " (1)"
         aktywnosc.miernik.start(true);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         aktywnosc.miernik.stop();
         assertEquals(new File(pomiary, nazwa + " (1).3gp").getPath(), aktywnosc.miernik.zmiennazwe(nazwa));
+    }
+
+    @Test
+    public void nieudanyStartIStopZwalniajaNagrywarke() throws Exception {
+        // Pamięć niedostępna: zamiast folderu Pomiary leży plik, więc prepare() zgłasza IOException
+        File pomiary = new File(Environment.getExternalStorageDirectory(), "Pomiary");
+        assertTrue(pomiary.createNewFile());
+        ((CheckBox) aktywnosc.findViewById(R.id.nagraj)).setChecked(true);
+        aktywnosc.findViewById(R.id.start).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(200));
+        assertEquals(aktywnosc.getString(R.string.blad_nagrywarki), ShadowToast.getTextOfLatestToast());
+        assertNull(aktywnosc.miernik.nagrywarka);
+        Cursor kursor = wiersze();
+        assertEquals(0, kursor.getCount());
+        kursor.close();
+
+        // Po zwolnieniu pamięci kolejny pomiar buduje nową nagrywarkę
+        pomiary.delete();
+        zmierz(1);
+        kursor = wiersze();
+        assertEquals(1, kursor.getCount());
+        kursor.close();
+
+        // Stop tuż po starcie (bez danych) też zwalnia nagrywarkę
+        aktywnosc.miernik.start(false);
+        aktywnosc.miernik.stop();
+        assertNull(aktywnosc.miernik.nagrywarka);
     }
 
     @Test
@@ -165,6 +194,7 @@ public class PomiarTest {
         ZastepczaNagrywarka.podajAmplitudy(16384);
         miernik.start(false);
         assertEquals(-10, miernik.glosnosc());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         miernik.stop();
     }
 }

@@ -139,7 +139,7 @@ public class MainActivity extends FragmentActivity {
      */
     void pokazWynik(int indeks) {
         SzczegolyWyniku szczegoly = new SzczegolyWyniku();
-        szczegoly.przekazNazwe(indeks);
+        szczegoly.przekazIndeks(indeks);
         pokazEkran(szczegoly);
     }
 

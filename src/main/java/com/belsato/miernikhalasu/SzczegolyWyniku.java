@@ -73,9 +73,9 @@ public class SzczegolyWyniku extends Fragment {
     /**
      * Przekaż indeks wyniku (rowid = indeks + 1)
      */
-    public void przekazNazwe(int enter){
+    public void przekazIndeks(int indeks){
         // ID is a SQLite rowid, derived from a zero-based list index by adding 1.
-        ID=enter+1;
+        ID=indeks+1;
     }
 
     /**
@@ -136,8 +136,8 @@ try {
     // tile downloads.
     Configuration.getInstance().setUserAgentValue("github-demouser-map/0.1");
     mapaWynik.setTilesScaledToDpi(true);
-    final double gorizont = kursor.getDouble(8), bok=kursor.getDouble(9);
-    final GeoPoint punkt = new GeoPoint(gorizont, bok); //To punkt na który zostanie wymierzona mapa
+    final double szerokosc = kursor.getDouble(8), dlugosc=kursor.getDouble(9);
+    final GeoPoint punkt = new GeoPoint(szerokosc, dlugosc); //To punkt na który zostanie wymierzona mapa
 
     // A latitude of exactly 0 counts as "no location". The map then gets no marker, zoom, centre
     // or tile source.
@@ -167,40 +167,40 @@ try {
         Drawable d = getResources().getDrawable(R.drawable.ic_location_on_black_24dp);
 // The marker tint follows the average level (column 3) in 5 dB bands, from below 40 up to 80 and
 // above. The same bands are used on the full map.
-int i=-16711681;
+int kolor=-16711681;
         if (kursor.getInt(3) < 40)
-            i=ContextCompat.getColor(getContext(),R.color.skala_less40);
+            kolor=ContextCompat.getColor(getContext(),R.color.skala_less40);
 
         else if (kursor.getInt(3) >=40 && kursor.getInt(3) <45)
-            i=ContextCompat.getColor(getContext(),R.color.skala_40_44);
+            kolor=ContextCompat.getColor(getContext(),R.color.skala_40_44);
 
         else if (kursor.getInt(3) >=45 && kursor.getInt(3) <50)
-            i=ContextCompat.getColor(getContext(),R.color.skala_45_49);
+            kolor=ContextCompat.getColor(getContext(),R.color.skala_45_49);
 
         else if (kursor.getInt(3) >=50 && kursor.getInt(3) <55)
-            i=ContextCompat.getColor(getContext(),R.color.skala_50_54);
+            kolor=ContextCompat.getColor(getContext(),R.color.skala_50_54);
 
         else if (kursor.getInt(3) >=55 && kursor.getInt(3) <60)
-            i=ContextCompat.getColor(getContext(),R.color.skala_55_59);
+            kolor=ContextCompat.getColor(getContext(),R.color.skala_55_59);
 
         else if (kursor.getInt(3) >=60 && kursor.getInt(3) <65)
-            i=ContextCompat.getColor(getContext(),R.color.skala_60_64);
+            kolor=ContextCompat.getColor(getContext(),R.color.skala_60_64);
 
         else if (kursor.getInt(3) >=65 && kursor.getInt(3) <70)
-            i=ContextCompat.getColor(getContext(),R.color.skala_65_69);
+            kolor=ContextCompat.getColor(getContext(),R.color.skala_65_69);
 
         else if (kursor.getInt(3) >=70 && kursor.getInt(3) <75)
-            i=ContextCompat.getColor(getContext(),R.color.skala_70_74);
+            kolor=ContextCompat.getColor(getContext(),R.color.skala_70_74);
 
         else if (kursor.getInt(3) >=75 && kursor.getInt(3) <80)
-            i=ContextCompat.getColor(getContext(),R.color.skala_75_79);
+            kolor=ContextCompat.getColor(getContext(),R.color.skala_75_79);
 
         else if (kursor.getInt(3) >=80)
-            i=ContextCompat.getColor(getContext(),R.color.skala_more80);
+            kolor=ContextCompat.getColor(getContext(),R.color.skala_more80);
 
         // mutate() gives this Drawable its own state, so the tint does not carry over to other
         // uses of the same icon resource.
-        d.mutate().setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        d.mutate().setColorFilter(kolor, PorterDuff.Mode.SRC_IN);
 
         markerWynik.setIcon(d);
         markerWynik.setTitle(kursor.getString(0));
@@ -222,7 +222,7 @@ mapaWynik.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
     pole_Notatki.setText(kursor.getString(7));
 
     // Konwersja String kontra wektor
-    int ilosc_wynikow, chd=0, wektorowa[];
+    int ilosc_wynikow, nr_wyniku=0, wektorowa[];
     String char_of_string;
     String tabela = kursor.getString(6);
     // Ten samples per second of duration. Example: a 30 s record gets 300 slots, and slot i is
@@ -245,8 +245,8 @@ mapaWynik.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
             if (tabela.charAt(i) != ',')
                 char_of_string = char_of_string + tabela.charAt(i);
             else {
-                wektorowa[chd] = Integer.parseInt(char_of_string);
-                chd++;
+                wektorowa[nr_wyniku] = Integer.parseInt(char_of_string);
+                nr_wyniku++;
                 char_of_string = "";
             }
         }
@@ -273,10 +273,10 @@ mapaWynik.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
     }
 
 
-}catch(Exception nunu) {
+}catch(Exception wyjatek) {
     // Any failure above lands here. Views filled before it keep their values, and the rest stay as
     // inflated.
-    Log.d(getString(R.string.name)+": ", pole_Nazwa + ";  " + nunu);
+    Log.d(getString(R.string.name)+": ", pole_Nazwa + ";  " + wyjatek);
 }
         kursor.close();
         myDB.close();
@@ -310,9 +310,9 @@ mapaWynik.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
             values.put("nazwa", nowaNazwa);
             String nowaNotatki = pole_Notatki.getText().toString();
             values.put("notatki", nowaNotatki);
-            String UPDATEmd = ("rowid=" + "" + ID + " ");
+            String warunek = ("rowid=" + "" + ID + " ");
             if (!tak)
-                myDB.update("pomiar", values, UPDATEmd, null);
+                myDB.update("pomiar", values, warunek, null);
             myDB.close();
         }
 

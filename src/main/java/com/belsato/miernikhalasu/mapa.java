@@ -129,58 +129,58 @@ public void onAttach(Context context) {
 
             // One slot per row. Cursor positions run from 0 to count-1 while moveToNext walks
             // them, so the position indexes the array directly.
-            Marker[] pineska=new Marker[kursor.getCount()];
+            Marker[] pinezki=new Marker[kursor.getCount()];
             while(kursor.moveToNext()){
 
                 //Utworz markery
-                pineska[kursor.getPosition()] = new Marker(mapaFull);
+                pinezki[kursor.getPosition()] = new Marker(mapaFull);
                 GeoPoint punkt = new GeoPoint(kursor.getDouble(8), kursor.getDouble(9));
-                pineska[kursor.getPosition()].setPosition(punkt);
+                pinezki[kursor.getPosition()].setPosition(punkt);
 
 // The same 5 dB bands on the average level as the details screen, so a pin has the same colour in
 // both places.
-int i=-16711681;
+int kolor=-16711681;
                 if (kursor.getInt(3) < 40)
-                    i=ContextCompat.getColor(getContext(),R.color.skala_less40);
+                    kolor=ContextCompat.getColor(getContext(),R.color.skala_less40);
 
                 else if (kursor.getInt(3) >=40 && kursor.getInt(3) <45)
-                    i=ContextCompat.getColor(getContext(),R.color.skala_40_44);
+                    kolor=ContextCompat.getColor(getContext(),R.color.skala_40_44);
 
                 else if (kursor.getInt(3) >=45 && kursor.getInt(3) <50)
-                    i=ContextCompat.getColor(getContext(),R.color.skala_45_49);
+                    kolor=ContextCompat.getColor(getContext(),R.color.skala_45_49);
 
                 else if (kursor.getInt(3) >=50 && kursor.getInt(3) <55)
-                    i=ContextCompat.getColor(getContext(),R.color.skala_50_54);
+                    kolor=ContextCompat.getColor(getContext(),R.color.skala_50_54);
 
                 else if (kursor.getInt(3) >=55 && kursor.getInt(3) <60)
-                    i=ContextCompat.getColor(getContext(),R.color.skala_55_59);
+                    kolor=ContextCompat.getColor(getContext(),R.color.skala_55_59);
 
                 else if (kursor.getInt(3) >=60 && kursor.getInt(3) <65)
-                    i=ContextCompat.getColor(getContext(),R.color.skala_60_64);
+                    kolor=ContextCompat.getColor(getContext(),R.color.skala_60_64);
 
                 else if (kursor.getInt(3) >=65 && kursor.getInt(3) <70)
-                    i=ContextCompat.getColor(getContext(),R.color.skala_65_69);
+                    kolor=ContextCompat.getColor(getContext(),R.color.skala_65_69);
 
                 else if (kursor.getInt(3) >=70 && kursor.getInt(3) <75)
-                    i=ContextCompat.getColor(getContext(),R.color.skala_70_74);
+                    kolor=ContextCompat.getColor(getContext(),R.color.skala_70_74);
 
                 else if (kursor.getInt(3) >=75 && kursor.getInt(3) <80)
-                    i=ContextCompat.getColor(getContext(),R.color.skala_75_79);
+                    kolor=ContextCompat.getColor(getContext(),R.color.skala_75_79);
 
                 else if (kursor.getInt(3) >=80)
-                    i=ContextCompat.getColor(getContext(),R.color.skala_more80);
+                    kolor=ContextCompat.getColor(getContext(),R.color.skala_more80);
 
 
                 //Utworzenie i ustawienie markera
                 Drawable d = getResources().getDrawable(R.drawable.ic_location_on_black_24dp);
                 // mutate() gives each pin its own Drawable state. Without it, tinting one pin
                 // could recolour others built from the same resource.
-                d.mutate().setColorFilter(i, PorterDuff.Mode.SRC_IN);
-                pineska[kursor.getPosition()].setIcon(d);
-                pineska[kursor.getPosition()].setTitle(kursor.getString(0));
+                d.mutate().setColorFilter(kolor, PorterDuff.Mode.SRC_IN);
+                pinezki[kursor.getPosition()].setIcon(d);
+                pinezki[kursor.getPosition()].setTitle(kursor.getString(0));
                 // Joined with <br> for the HTML bubble. It lists average, maximum and minimum,
                 // then the duration in raw seconds.
-                pineska[kursor.getPosition()].setSubDescription(
+                pinezki[kursor.getPosition()].setSubDescription(
                  kursor.getString(5)
                         +"<br>"+getResources().getString(R.string.average)
                         + ": " + kursor.getInt(3)+" dB"
@@ -192,13 +192,13 @@ int i=-16711681;
                         + ": " + kursor.getInt(4)+" s");
 
                 //Niech pinezka pojawi się na mapie
-                mapaFull.getOverlays().add(pineska[kursor.getPosition()]);
+                mapaFull.getOverlays().add(pinezki[kursor.getPosition()]);
             }
             kursor.close();
             myDB.close();
 
-        }catch(Exception nunu){
-            Log.d(getString(R.string.name)+": ", "mapa;  " + nunu);
+        }catch(Exception wyjatek){
+            Log.d(getString(R.string.name)+": ", "mapa;  " + wyjatek);
         }
     }
 

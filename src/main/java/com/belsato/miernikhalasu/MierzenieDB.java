@@ -95,13 +95,13 @@ int wskaznik=0;
             wskaznik = (nagrywarka.getMaxAmplitude()); // Pobierz dane z mikrofonu
         // Smoothing: 60% of the new peak plus 40% of the previous value. finalna is static, so all
         // instances share it. Example: previous 0 and peak 16384 give 9830.4.
-        finalna = (filtr * (double) wskaznik) + ((1.0 - filtr) * finalna);  //filtrowanie cyfrowe
+        finalna = (filtr * wskaznik) + ((1.0 - filtr) * finalna);  //filtrowanie cyfrowe
         // Decibels relative to the full-scale value 32768, so results are 0 or below. Example:
         // 9830.4 gives 20*log10(0.3) ≈ -10.46, which is truncated to -10.
         wdecybelach = (int) (20 * Math.log10(finalna / 0x8000));
         // A smoothed value of 0 makes log10 return -Infinity, and the int cast turns that into
         // Integer.MIN_VALUE.
-        if (wdecybelach > -2147483648)
+        if (wdecybelach > Integer.MIN_VALUE)
             return wdecybelach;//Poprawka, żeby nie podawała -∞ dB przy zerowej amplitudzie
         else
 

@@ -106,10 +106,8 @@ try {
     // Durations above 60 s are split into minutes and seconds: 185 gives "3min 5s". Exactly 60 is
     // still shown as "60s".
     if(kursor.getInt(4)>60){
-        int pelne_minuty=0;
-        int sekundy=0;
-        pelne_minuty=kursor.getInt(4)/60;
-        sekundy=kursor.getInt(4)-pelne_minuty*60;
+        int pelne_minuty=kursor.getInt(4)/60;
+        int sekundy=kursor.getInt(4)-pelne_minuty*60;
 
         pole_Czas.setText(getString(R.string.time)+": "+pelne_minuty+"min "+sekundy+"s");
     }else
@@ -167,7 +165,7 @@ try {
         Drawable d = getResources().getDrawable(R.drawable.ic_location_on_black_24dp);
 // The marker tint follows the average level (column 3) in 5 dB bands, from below 40 up to 80 and
 // above. The same bands are used on the full map.
-int kolor=-16711681;
+int kolor=Color.CYAN;
         if (kursor.getInt(3) < 40)
             kolor=ContextCompat.getColor(getContext(),R.color.skala_less40);
 
@@ -261,7 +259,7 @@ mapaWynik.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         // Example: "52,53," in a 1 s record plots (0, 52) and (0.1, 53).
         for (int i = 0; i < wektorowa.length; i++)
             if (wektorowa[i] != 0)
-                seria.appendData(new DataPoint(0.1 * (double) i, (double) wektorowa[i]), true, wektorowa.length);
+                seria.appendData(new DataPoint(0.1 * i, wektorowa[i]), true, wektorowa.length);
 
         wykres.addSeries(seria);
         wykres.getViewport().setScalable(true);

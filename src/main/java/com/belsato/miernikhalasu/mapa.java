@@ -3,6 +3,7 @@ package com.belsato.miernikhalasu;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -139,7 +140,7 @@ public void onAttach(Context context) {
 
 // The same 5 dB bands on the average level as the details screen, so a pin has the same colour in
 // both places.
-int kolor=-16711681;
+int kolor=Color.CYAN;
                 if (kursor.getInt(3) < 40)
                     kolor=ContextCompat.getColor(getContext(),R.color.skala_less40);
 

@@ -30,7 +30,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * J1-J3: pomiar od startu aplikacji do zapisanego wiersza
+ * Pomiar od startu aplikacji do zapisanego wiersza
  */
 @RunWith(RobolectricTestRunner.class)
 public class PomiarTest {

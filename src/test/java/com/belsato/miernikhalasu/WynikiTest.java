@@ -34,7 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * J4-J8: wyniki otwierane z menu MainActivity
+ * Wyniki otwierane z menu MainActivity
  */
 @RunWith(RobolectricTestRunner.class)
 public class WynikiTest {
